@@ -18,6 +18,7 @@ public class RemoteSessionTelnetOS400 extends RemoteSessionTelnetVT100 {
         switch (key_code) {
             case 8:   // backspace
                 sendByte(8);
+                break;
             case 127: // delete
                 sendByte(127);
               break;

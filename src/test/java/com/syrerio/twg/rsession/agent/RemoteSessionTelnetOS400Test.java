@@ -78,7 +78,8 @@ public class RemoteSessionTelnetOS400Test {
         press(27, SHIFT, "\033S");
         press(33, 0, "\033[5~");
         press(34, 0, "\033[6~");
-        press(8, 0, 8, 127);
+        press(8, 0, 8);
+        press(127, 0, 127);
         press(36, 0, 15);
         press(35, 0, 5);
         press(155, 0, "\033I");
